@@ -10,6 +10,7 @@ import com.drararix.commons.time.converter.DateTimeConverterUtil;
 import com.drararix.commons.time.formatter.DateTimeFormatterUtil;
 import com.drararix.commons.util.JsonUtil;
 import com.drararix.commons.util.ValidatorUtils;
+import com.drararix.framework.es.config.RouteProperties;
 import com.drararix.framework.es.repository.EsRepository;
 
 import java.beans.BeanInfo;
@@ -61,7 +62,7 @@ public class EsRepository2Impl implements EsRepository {
     private ElasticsearchProperties elasticsearchProperties;
 
     @Autowired
-    private ElasticsearchProperties routeProperties;
+    private RouteProperties routeProperties;
 
     /**
      * 根据实体类对应的索引及条件查询分页列表数据
