@@ -97,8 +97,9 @@ class EsRepositoryTest {
     @Table(name = "t_order")
     public static class Order {
         private String bid;
-        private String title;
-        private Integer qty;
+        private String itemTitle;
+        private Long qty;
+        private int rank;
     }
 
     @BeforeAll
@@ -143,9 +144,11 @@ class EsRepositoryTest {
         index("p_items2", Collections.singletonMap("seq", 4));
         Map<String, Object> order = new HashMap<>();
         order.put("bid", "b1");
-        order.put("title", "pen");
         order.put("qty", 3);
+        order.put("itemTitle", "pen");
         index("p_index_t_order", order);
+        order.remove("itemTitle");
+        order.put("item_title", "pen");
         index("p_index_order", order);
     }
 
@@ -200,8 +203,9 @@ class EsRepositoryTest {
     @Test
     void query2ReadsTheTableIndexThroughSetters() throws Exception {
         Order order = repository.query2(QueryBuilders.matchAllQuery(), 0, 10, Order.class).get(0);
-        assertThat(order.getTitle()).isEqualTo("pen");
-        assertThat(order.getQty()).isEqualTo(3);
+        assertThat(order.getItemTitle()).isEqualTo("pen");
+        assertThat(order.getQty()).isEqualTo(3L);
+        assertThat(order.getRank()).isZero();
     }
 
     @Test
@@ -225,7 +229,9 @@ class EsRepositoryTest {
 
     @Test
     void getByBIdFindsTheMatchingEntity() throws Exception {
-        assertThat(repository.getByBId("b1", Order.class).getTitle()).isEqualTo("pen");
+        Order order = repository.getByBId("b1", Order.class);
+        assertThat(order.getItemTitle()).isEqualTo("pen");
+        assertThat(order.getQty()).isEqualTo(3L);
         assertThat(repository.getByBId("b2", Order.class)).isNull();
         assertThatThrownBy(() -> repository.getByBId("", Order.class)).hasMessage("bid cannot be empty");
     }

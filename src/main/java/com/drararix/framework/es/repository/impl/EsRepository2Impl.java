@@ -1,5 +1,6 @@
 package com.drararix.framework.es.repository.impl;
 
+import cn.hutool.core.convert.Convert;
 import cn.hutool.core.util.ReflectUtil;
 
 import com.esotericsoftware.reflectasm.ConstructorAccess;
@@ -186,8 +187,8 @@ public class EsRepository2Impl implements EsRepository {
 
         PageList<T> pageList = new PageList<T>();
         pageList.setList(convertToList(searchHits, entityClass));
-        // currentPage is set to the raw offset, not offset divided by pageSize.
-        pageList.setCurrentPage(index);
+        // currentPage is the zero-based page the offset falls in: offset divided by pageSize.
+        pageList.setCurrentPage(pageSize == 0 ? 0 : index / pageSize);
         pageList.setPageSize(pageSize);
         // The total counts every match, not just this page; the search may report it as a lower
         // bound.
@@ -263,9 +264,8 @@ public class EsRepository2Impl implements EsRepository {
         SearchResponse searchResponse = client.search(searchRequest, RequestOptions.DEFAULT);
         // Only the first hit is mapped; any further hits with the same bid are ignored.
         if (searchResponse.getHits() != null && searchResponse.getHits().getHits().length > 0) {
-            EntityTable entityTable = EntityHelper.getEntityTable(clazz);
-            Map<String, EntityColumn> propertyMap = entityTable.getPropertyMap();
-            return convertToModel(get(clazz), propertyMap, searchResponse.getHits().getHits()[0], clazz);
+            // The class-named index holds snake_case keys, as query reads them.
+            return mapToJavaBean(searchResponse.getHits().getHits()[0], clazz);
         } else {
             return null;
         }
@@ -426,6 +426,7 @@ public class EsRepository2Impl implements EsRepository {
             }
         } catch (Exception ex) {
             log.error(ExceptionUtils.getStackTrace(ex));
+            ExceptionUtils.rethrow(ex);
         }
         return instance;
     }
@@ -452,23 +453,29 @@ public class EsRepository2Impl implements EsRepository {
 
         T instance = getInstance(entityClass);
 
-        // Each writable property gets the raw value stored under its exact name, including null
-        // when the key is absent.
+        // Each writable property gets the value stored under its exact name, converted to the
+        // property's type; an absent key sets null, but leaves a primitive at its default.
         try {
             BeanInfo beanInfo = Introspector.getBeanInfo(instance.getClass());
             PropertyDescriptor[] propertyDescriptors = beanInfo.getPropertyDescriptors();
             for (PropertyDescriptor property : propertyDescriptors) {
                 Method setter = property.getWriteMethod();
                 if (setter != null) {
-                    setter.invoke(instance, result.get(property.getName()));
+                    Object value = Convert.convert(property.getPropertyType(), result.get(property.getName()));
+                    if (value != null || !property.getPropertyType().isPrimitive()) {
+                        setter.invoke(instance, value);
+                    }
                 }
             }
         } catch (IntrospectionException e) {
             e.printStackTrace();
+            ExceptionUtils.rethrow(e);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            ExceptionUtils.rethrow(e);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            ExceptionUtils.rethrow(e);
         }
 
         return instance;
