@@ -284,7 +284,7 @@ public class EsRepository2Impl implements EsRepository {
         return methodAccess;
     }
 
-    private static Map<Class, byte[]> intanceMap = new ConcurrentHashMap<>();
+    private static Map<Class, byte[]> instanceMap = new ConcurrentHashMap<>();
 
     /**
      * The index name is "index_" plus the lowercased simple class name, e.g. class UserInfo with
@@ -432,10 +432,10 @@ public class EsRepository2Impl implements EsRepository {
     }
 
     // camelCase field name -> snake_case ES column name
-    private String getEsColumnName(String EntityColumnName) {
+    private String getEsColumnName(String entityColumnName) {
         StringBuffer esColumnName = new StringBuffer();
-        char[] c = EntityColumnName.toCharArray();
-        for (int i = 0; i < EntityColumnName.length(); i++) {
+        char[] c = entityColumnName.toCharArray();
+        for (int i = 0; i < entityColumnName.length(); i++) {
             if (c[i] >= 'A' && c[i] <= 'Z') {
                 esColumnName.append("_" + String.valueOf(c[i]).toLowerCase());
             } else {
@@ -485,18 +485,18 @@ public class EsRepository2Impl implements EsRepository {
     private <T> T getInstance(Class<T> entityClass) {
         T instance = null;
         try {
-            if (intanceMap.containsKey(entityClass)) {
-                instance = KryoSerialization.deserialize(intanceMap.get(entityClass));
+            if (instanceMap.containsKey(entityClass)) {
+                instance = KryoSerialization.deserialize(instanceMap.get(entityClass));
             } else {
                 ConstructorAccess<T> constructorAccess = ConstructorAccess.get(entityClass);
                 instance = constructorAccess.newInstance();
-                intanceMap.put(entityClass, KryoSerialization.serialize(instance));
+                instanceMap.put(entityClass, KryoSerialization.serialize(instance));
             }
         } catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
             ConstructorAccess<T> constructorAccess = ConstructorAccess.get(entityClass);
             instance = constructorAccess.newInstance();
-            intanceMap.put(entityClass, KryoSerialization.serialize(instance));
+            instanceMap.put(entityClass, KryoSerialization.serialize(instance));
         }
         return instance;
     }
