@@ -334,7 +334,6 @@ public class EsRepository2Impl implements EsRepository {
         if (searchHits.length <= 0) {
             return null;
         }
-        Map<String, EntityColumn> propertyMap = null;
 
         MethodAccess methodAccess = get(entityClass);
 
